@@ -31,7 +31,7 @@ public class AppStateRegistry {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Nothing in this class sets ready to true, so isReady always returns false here.
+     * Set once the package scan's results are in, so isReady is false until then.
      */
     private boolean ready = false;
     private final AppPackageMonitor.PackageListener packageListener = new AppPackageMonitor.PackageListener() {
@@ -49,6 +49,7 @@ public class AppStateRegistry {
                     AppStateRegistry.this.update(pkg.info.packageName, event, state);
                 }
             }
+            ready = true;
         }
 
         @Override

@@ -94,9 +94,9 @@ public class BootSequence {
      */
     public static void start() {
         getBasicBoot()
-                .m(4000, TimeUnit.MILLISECONDS)
-                .k(getExtraBoot())
-                .d(new Observer<Void>() {
+                .delay(4000, TimeUnit.MILLISECONDS)
+                .concatWith(getExtraBoot())
+                .subscribe(new Observer<Void>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

@@ -15,7 +15,7 @@ public class RemoteUpgradeService extends Service {
 
     private class UpgradeBinder extends IRemoteUpgrade.RemoteUpgradeStub {
         private boolean isUpgradable(AppState appState, int newVersion) {
-            return appState.installed && appState.appPackage.packageInfo.versionCode < newVersion;
+            return appState.installed && appState.appPackage.info.versionCode < newVersion;
         }
 
         private boolean hasAppState(AppState appState) {

@@ -20,7 +20,7 @@ import com.xiaomi.mitv.updateservice.retroapi.ServerException;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.ApkInfo;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.DiffFile;
 
-import g.a.a.d.d_2;
+import download.engine.core.model.DownloadStatus;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -60,17 +60,17 @@ public class AppInstallExecutor {
 
     //如果requestSubject发射InstallTask请求，就会将请求继续生成一个完整的Installer构建流程
     private void subscribeRequests() {
-        requestSubject.H(Schedulers.b()).z(new Function<InstallTask, ObservableSource<?>>() {
+        requestSubject.observeOn(Schedulers.io()).flatMap(new Function<InstallTask, ObservableSource<?>>() {
             @Override
             public ObservableSource<?> apply(final InstallTask task) {
                 return buildInstallFlow(task);
             }
-        }).O();
+        }).subscribe();
     }
 
     //当一个InstallTask经过如下的流程的时候，就会执行安装的流程
     private ObservableSource<?> buildInstallFlow(final InstallTask task) {
-        return Observable.F(task).t(new Consumer<InstallTask>() {
+        return Observable.just(task).doOnNext(new Consumer<InstallTask>() {
             @Override
             public void accept(InstallTask installTask) throws Exception {
                 trackEvent("installExec_start", installTask);//开始安装的Tracking
@@ -80,22 +80,22 @@ public class AppInstallExecutor {
             }
 
             //获取apk的信息（这一步一般是需要网络申请的）
-        }).z(new Function<InstallTask, ObservableSource<InstallTask>>() {
+        }).flatMap(new Function<InstallTask, ObservableSource<InstallTask>>() {
             @Override
             public ObservableSource<InstallTask> apply(InstallTask installTask) {
                 return fetchApkInfo(installTask);
             }
 
             //获取补丁文件信息，如果没有补丁文件则返回PatchDownloader.NO_DIFF
-        }).z(new Function<InstallTask, ObservableSource<DiffFile>>() {
+        }).flatMap(new Function<InstallTask, ObservableSource<DiffFile>>() {
             @Override
             public ObservableSource<DiffFile> apply(InstallTask installTask) {
                 return PatchDownloader.findDiffFile(installTask.packageName, installTask.apkInfo);
             }
             //如果获取补丁文件后，到这一步，就会尝试进行下载，判断下载是否成功。
-        }).z(new Function<DiffFile, ObservableSource<d_2>>() {
+        }).flatMap(new Function<DiffFile, ObservableSource<DownloadStatus>>() {
             @Override
-            public ObservableSource<d_2> apply(DiffFile diffFile) {
+            public ObservableSource<DownloadStatus> apply(DiffFile diffFile) {
                 //生成下载文件名：有md5时使用md5，否则使用随机UUID
                 task.initDownloadFileName();
                 final boolean patch = diffFile != PatchDownloader.NO_DIFF;
@@ -109,14 +109,14 @@ public class AppInstallExecutor {
                     //如果有补丁文件的话，则使用附带的newApk的md5的字段作为存储文件的名称。
                     task.fileName = diffFile.md5;
                     return PatchDownloader
-                            .downloadPatch(task.packageName, diffFile, g.a.a.a_2.e().f(task.downloadFileName), g.a.a.a_2.e().g())
-                            .J(createDownloadObservable(task));
+                            .downloadPatch(task.packageName, diffFile, g.a.a.a_2.e().b(task.downloadFileName), g.a.a.a_2.e().g())
+                            .onErrorResumeNext(createDownloadObservable(task));
                 }
             }
             //Download下载进度的反馈。
-        }).t(new Consumer<d_2>() {
+        }).doOnNext(new Consumer<DownloadStatus>() {
             @Override
-            public void accept(d_2 downloadInfo) {
+            public void accept(DownloadStatus downloadInfo) {
                 AppState appState = AppStateRegistry.getInstance().getState(task.packageName);
                 if (appState.progress.downloaded == 0) {
                     trackEvent("installExec_downloadBegan", task);
@@ -126,20 +126,20 @@ public class AppInstallExecutor {
             }
 
             //下载完成时记录下载成功的事件。
-        }).p(new Action() {
+        }).doOnComplete(new Action() {
             @Override
             public void run() {
                 trackEvent("installExec_downloadSuccess", task);
             }
             //如果下载完成后，还要进行HASH校验。
-        }).T(1).z(new Function<d_2, ObservableSource<InstallTask>>() {
+        }).takeLast(1).flatMap(new Function<DownloadStatus, ObservableSource<InstallTask>>() {
             @Override
-            public ObservableSource<InstallTask> apply(d_2 downloadInfo) {
+            public ObservableSource<InstallTask> apply(DownloadStatus downloadInfo) {
                 verifyFileHash(task); //HASH校验的地方，里边如果校验失败，会抛出异常。
-                return Observable.F(task); //最后将InstallTask包装并返回。
+                return Observable.just(task); //最后将InstallTask包装并返回。
                 //检查是否是在前台。
             }
-        }).y(new Predicate<InstallTask>() {
+        }).filter(new Predicate<InstallTask>() {
             @Override
             public boolean test(InstallTask installTask) {
                 boolean skip = installTask.silent && AppUtil.isTopActivity(AppContext.getAppContext(), installTask.packageName);
@@ -149,12 +149,12 @@ public class AppInstallExecutor {
                 return !skip; //满足无声并且在前台的话，就跳过。
             }
             //开始安装，不过并不是安装本身，而是给installer发送安装指令。
-        }).z(new Function<InstallTask, ObservableSource<InstallTask>>() {
+        }).flatMap(new Function<InstallTask, ObservableSource<InstallTask>>() {
             @Override
             public ObservableSource<InstallTask> apply(InstallTask installTask) {
                 return createInstallObservable(task);
             }
-        }).t(new Consumer<InstallTask>() {
+        }).doOnNext(new Consumer<InstallTask>() {
             @Override
             public void accept(InstallTask installTask) {
                 markOtherInstalled(installTask);
@@ -173,7 +173,7 @@ public class AppInstallExecutor {
             public void accept(Throwable e) {
                 handleError(task, e);
             }
-        }).J(Observable.v()).o(new Action() {
+        }).onErrorResumeNext(Observable.empty()).doFinally(new Action() {
             @Override
             public void run() {
                 //HASH校验失败时删除已下载的文件
@@ -235,7 +235,7 @@ public class AppInstallExecutor {
     private ObservableSource<InstallTask> fetchApkInfo(final InstallTask task) {
         //如果任务自身就携带了一个apkinfo的话，直接使用即可
         if (task.apkInfo != null) {
-            return Observable.F(task);
+            return Observable.just(task);
         }
 
         //其他商店的应用，包名里直接带着下载地址
@@ -244,11 +244,11 @@ public class AppInstallExecutor {
             task.apkInfo = new ApkInfo();
             task.apkInfo.url = url;
             Tracking.log(TrackType.EVENT, "OTHER_STORE_APP.randomMd5:" + task.apkInfo.md5);
-            return Observable.F(task);
+            return Observable.just(task);
         }
 
         //否则需要从API服务端获取。
-        return ApiServiceProvider.getApiService().getApkInfo(task.packageName).g(RxResultHelper.<ApkInfo>resultTransformer()).G(new Function<ApkInfo, InstallTask>() {
+        return ApiServiceProvider.getApiService().getApkInfo(task.packageName).compose(RxResultHelper.<ApkInfo>resultTransformer()).map(new Function<ApkInfo, InstallTask>() {
             @Override
             public InstallTask apply(ApkInfo apkInfo) {
                 task.apkInfo = new ApkInfo();
@@ -336,8 +336,8 @@ public class AppInstallExecutor {
      * @param task 任务
      * @return 下载状态的流
      */
-    private Observable<d_2> createDownloadObservable(InstallTask task) {
-        return g.a.a.b_2.c(AppContext.getAppContext()).a(task.apkInfo.url, g.a.a.a_2.e().b(task.downloadFileName), g.a.a.a_2.e().g());
+    private Observable<DownloadStatus> createDownloadObservable(InstallTask task) {
+        return download.engine.core.Downloader.getInstance(AppContext.getAppContext()).download(task.apkInfo.url, g.a.a.a_2.e().b(task.downloadFileName), g.a.a.a_2.e().g());
     }
 
     /**
@@ -376,7 +376,7 @@ public class AppInstallExecutor {
         AppStateRegistry.getInstance().update(task.packageName, event, appState);
     }
 
-    private void updateDownloadProgress(d_2 downloadInfo, AppState appState, InstallTask task) {
+    private void updateDownloadProgress(DownloadStatus downloadInfo, AppState appState, InstallTask task) {
         if (appState.progress.percent == downloadInfo.b()) {
             return;
         }

@@ -15,7 +15,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.z.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.Map;
@@ -42,18 +42,18 @@ public class PatchDownloader {
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String oldApkPath) throws Exception {
-                        Profiler.record("PatchDl_start", null);
+                        Profiler.logStat("PatchDl_start", null);
                         // Argument order is old APK, output path, then patch file. If the native
                         // call fails, the stream errors and PatchDl_end is never recorded.
                         JniApi.bspatch(oldApkPath, targetPath, dlPath);
-                        Profiler.record("PatchDl_end", null);
+                        Profiler.logStat("PatchDl_end", null);
                         return targetPath;
                     }
                 })
-                .z(new Function<String, ObservableSource<DownloadStatus>>() {
+                .flatMap(new Function<String, ObservableSource<DownloadStatus>>() {
                     @Override
                     public ObservableSource<DownloadStatus> apply(String s) throws Exception {
-                        return Observable.v();
+                        return Observable.empty();
                     }
                 });
     }
@@ -79,7 +79,7 @@ public class PatchDownloader {
                                 .getApplicationInfo(packageName, 0).sourceDir;
                     }
                 })
-                .H(a_2.a())
+                .observeOn(Schedulers.computation())
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String path) throws Exception {
@@ -100,7 +100,7 @@ public class PatchDownloader {
                         return NO_DIFF;
                     }
                 })
-                .H(a_2.b());
+                .observeOn(Schedulers.io());
     }
 
     /**
@@ -116,7 +116,7 @@ public class PatchDownloader {
         Tracking.logWithParams(TrackType.STAT, "PatchDl_start", params);
         // Verify and apply are only assembled here; they read the patch file when subscribed,
         // which happens after the download stage ends.
-        return Observable.i(
+        return Observable.concat(
                 Downloader.getInstance(AppContext.getAppContext())
                         .download(diffFile.url, diffFile.md5, workDir),
                 verifyPatch(diffFile, workDir + "/" + diffFile.md5, packageName),
@@ -133,7 +133,7 @@ public class PatchDownloader {
                         Tracking.logWithParams(TrackType.STAT, "PatchDl_error", params);
                     }
                 })
-                .p(new Action() {
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         Map<String, String> params = Tracking.newParams();
@@ -151,12 +151,12 @@ public class PatchDownloader {
      */
     private static Observable<DownloadStatus> verifyPatch(DiffFile diffFile, String filePath, final String apkPackageName) {
         return Observable.just(filePath)
-                .z(new Function<String, ObservableSource<DownloadStatus>>() {
+                .flatMap(new Function<String, ObservableSource<DownloadStatus>>() {
                     @Override
                     public ObservableSource<DownloadStatus> apply(String filePath) throws Exception {
                         String md5 = FileHasher.fileMd5(new File(filePath));
                         if (md5.equals(diffFile.md5)) {
-                            return Observable.v();
+                            return Observable.empty();
                         }
                         Map<String, String> params = Tracking.newParams();
                         params.put("package", apkPackageName);

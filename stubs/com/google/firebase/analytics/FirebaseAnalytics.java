@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the analytics service's client: it uploads nothing and writes each event with its
+ * parameters to the log, so that a run shows what would be sent.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        StringBuilder sb = new StringBuilder(name);
+        if (params != null) {
+            for (String key : params.keySet()) {
+                sb.append(' ').append(key).append('=').append(params.get(key));
+            }
+        }
+        Log.i("FirebaseAnalytics", sb.toString());
+    }
+}
