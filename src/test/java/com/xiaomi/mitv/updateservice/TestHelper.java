@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -12,19 +16,23 @@ import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.mitv.updateservice.retroapi.ApiServiceProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,6 +68,31 @@ public final class TestHelper {
         return app;
     }
 
+    /** Delivers the alarm that the app scheduled for the receiver. */
+    public static void fireAlarm(Context context, Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** Puts a package in the package manager, its APK at sourceDir (may be null). */
+    public static void installPackage(Context context, String packageName, int versionCode, String sourceDir) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = sourceDir;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    public static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
     public static byte[] apk(String name) throws IOException {
         return Files.readAllBytes(Paths.get("stubs/server/apks", name));
     }
@@ -68,6 +101,8 @@ public final class TestHelper {
     public static final class LocalServer implements Closeable {
         public final Map<String, byte[]> files = new ConcurrentHashMap<>();
         public final List<String> requests = new CopyOnWriteArrayList<>();
+        /** While set, requests wait for it before they are answered. */
+        public volatile CountDownLatch gate;
         private final HttpServer server;
 
         public LocalServer() throws IOException {
@@ -75,6 +110,14 @@ public final class TestHelper {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 requests.add(path);
+                CountDownLatch held = gate;
+                if (held != null) {
+                    try {
+                        held.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 byte[] body = files.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
