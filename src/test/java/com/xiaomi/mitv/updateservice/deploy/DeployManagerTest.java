@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,20 +60,26 @@ public class DeployManagerTest {
     public void hourlyAndHomeAlarmsApplyTheirDeployLists() throws Exception {
         TestHelper.installPackage(app, "com.example.current", 2, null);
         TestHelper.installPackage(app, "com.example.old", 1, null);
+        TestHelper.installPackage(app, "com.example.newer", 3, null);
         server.put("/api/deploy/apps", "[" + deploy("com.example.notes", 2, 0, "notes-2.apk", false)
                 + "," + deploy("com.example.current", 2, 0, "notes-2.apk", false)
                 + "," + deploy("com.example.old", 1, 1, "notes-2.apk", false)
-                + "," + deploy("com.example.missing", 2, 2, "notes-2.apk", false) + "]");
+                + "," + deploy("com.example.missing", 2, 2, "notes-2.apk", false)
+                + "," + deploy("com.example.newer", 2, 2, "launcher-1.apk", false).replace("}", ", \"allow_downgrade\": true}")
+                + "," + deploy("com.example.cached", 2, 3, "notes-2.apk", false) + "]");
         server.put("/api/deploy/home", "[" + deploy("com.example.launcher", 1, 0, "launcher-1.apk", false) + "]");
 
         TestHelper.fireAlarm(app, ScheduleMgr.Hourly.class);
+        File cached = new File(g.a.a.a_2.e().f("com.example.cached"));
         waitFor("the app deploys", () -> events.contains("com.example.notes:OTHER_INSTALLED")
-                && logged("silence_uninstall:{name=com.example.old}"));
+                && events.contains("com.example.newer:OTHER_INSTALLED")
+                && logged("silence_uninstall:{name=com.example.old}") && cached.length() == 548);
         TestHelper.fireAlarm(app, ScheduleMgr.Home.class);
         waitFor("the home deploy", () -> events.contains("com.example.launcher:OTHER_INSTALLED"));
 
-        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("com.example.current") || e.startsWith("com.example.missing")));
-        assertEquals(1, server.requests.stream().filter("/apks/notes-2.apk"::equals).count());
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("com.example.current")
+                || e.startsWith("com.example.missing") || e.startsWith("com.example.cached")));
+        assertEquals(2, server.requests.stream().filter("/apks/notes-2.apk"::equals).count());
     }
 
     @Test
