@@ -197,13 +197,13 @@ public class ScheduleMgr {
     private static boolean isHomeCoolDown() {
         SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
         long lastHome = sp.getLong("lastHome", 0);
-        return System.currentTimeMillis() - lastHome < defaultHomeInterval/2;
+        return System.currentTimeMillis() - lastHome < defaultHomeInterval*1000/2;
     }
 
     private static boolean isHourlyCoolDown() {
         SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
         long lastDevice = sp.getLong("lastHourly", 0);
-        return System.currentTimeMillis() - lastDevice < defaultHourlyInterval/2;
+        return System.currentTimeMillis() - lastDevice < defaultHourlyInterval*1000/2;
     }
 
     private static void saveLastDevice() {

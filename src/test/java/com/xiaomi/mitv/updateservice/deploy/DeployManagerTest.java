@@ -76,6 +76,12 @@ public class DeployManagerTest {
                 && logged("silence_uninstall:{name=com.example.old}") && cached.length() == 548);
         TestHelper.fireAlarm(app, ScheduleMgr.Home.class);
         waitFor("the home deploy", () -> events.contains("com.example.launcher:OTHER_INSTALLED"));
+        Thread.sleep(4000);
+        TestHelper.fireAlarm(app, ScheduleMgr.Hourly.class);
+        TestHelper.fireAlarm(app, ScheduleMgr.Home.class);
+        waitFor("the cool-downs", () -> logged("FiredHourly:{hourlyCoolDown=true}") && logged("FiredHome:{homeCoolDown=true}"));
+        assertEquals(1, server.requests.stream().filter("/api/deploy/apps"::equals).count());
+        assertEquals(1, server.requests.stream().filter("/api/deploy/home"::equals).count());
 
         assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("com.example.current")
                 || e.startsWith("com.example.missing") || e.startsWith("com.example.cached")));
