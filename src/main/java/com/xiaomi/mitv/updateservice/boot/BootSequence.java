@@ -41,12 +41,13 @@ public class BootSequence {
 
                     final Context context = AppContext.getAppContext();
                     // Tracking starts immediately only for the common package or when individual
-                    // privacy is already enabled. Otherwise it waits for the setting to change.
+                    // privacy is already enabled. Otherwise it follows the setting's changes.
                     if(AppUtil.isCommonPackage() || PrivacySettings.isIndividualPrivacyEnabled(context)) {
                         FirebaseTracker.initialize();
-                    } else {
+                    }
+                    if(!AppUtil.isCommonPackage()) {
                         // The observer is never unregistered. Each change where the flag reads
-                        // enabled calls initialize() again.
+                        // enabled calls initialize() again; disabled stops the uploads.
                         context.getContentResolver().registerContentObserver(
                                 Settings.Global.getUriFor("individual_privacy_enabled"),
                                 true,
@@ -58,6 +59,8 @@ public class BootSequence {
                                         if(PrivacySettings.isIndividualPrivacyEnabled(context)) {
                                             // initialize tracking once individual privacy is turned on
                                             FirebaseTracker.initialize();
+                                        } else {
+                                            FirebaseTracker.disable();
                                         }
                                     }
                                 });

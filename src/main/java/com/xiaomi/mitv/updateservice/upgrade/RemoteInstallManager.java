@@ -2,6 +2,7 @@ package com.xiaomi.mitv.updateservice.upgrade;
 
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.xiaomi.mitv.updateservice.appmodel.AppState;
 import com.xiaomi.mitv.updateservice.appmodel.AppStateEvent;
@@ -20,15 +21,13 @@ import java.util.Set;
  */
 public class RemoteInstallManager {
     /**
-     * Lazily created singleton. ensureInstance is not synchronized, so two first callers on
-     * different threads could each build an instance.
+     * Lazily created singleton.
      */
     private static RemoteInstallManager instance;
     /**
-     * One wrapper per client callback, so the same callback used for several installs reuses one
-     * listener bound to the key it was first created with.
+     * One wrapper per client callback and install key.
      */
-    private HashMap<IRemoteUpgradeCallback, AppStateListener> callbackWrappers = new HashMap<>();
+    private HashMap<Pair<IRemoteUpgradeCallback, String>, AppStateListener> callbackWrappers = new HashMap<>();
     /**
      * Maps the internal install key back to the package name reported to the client, since the key
      * carries an "otherstore-" prefix.
@@ -45,7 +44,7 @@ public class RemoteInstallManager {
         return instance;
     }
 
-    private static void ensureInstance() {
+    private static synchronized void ensureInstance() {
         if (instance == null) {
             instance = new RemoteInstallManager();
         }
@@ -136,12 +135,12 @@ public class RemoteInstallManager {
             status.setErrorCode(ErrorCodeMapper.toCode(error));
         }
         notifyClient(key, callback, status);
-        // The wrapper is looked up before removal; if reset already cleared it, cb is null and
-        // removeListener finds nothing to remove.
-        AppStateListener cb = callbackWrappers.get(callback);
-        removeListener(key, cb);
         synchronized (RemoteInstallManager.class) {
-            callbackWrappers.remove(callback);
+            // The wrapper is looked up before removal; if reset already cleared it, cb is null and
+            // removeListener finds nothing to remove.
+            AppStateListener cb = callbackWrappers.get(Pair.create(callback, key));
+            removeListener(key, cb);
+            callbackWrappers.remove(Pair.create(callback, key));
         }
     }
 
@@ -153,10 +152,10 @@ public class RemoteInstallManager {
         AppStateListener cb;
         synchronized (RemoteInstallManager.class) {
             keyToPackage.put(key, packageName);
-            cb = callbackWrappers.get(callback);
+            cb = callbackWrappers.get(Pair.create(callback, key));
             if (cb == null) {
                 cb = new AppStateListener(key, callback);
-                callbackWrappers.put(callback, cb);
+                callbackWrappers.put(Pair.create(callback, key), cb);
             }
         }
 

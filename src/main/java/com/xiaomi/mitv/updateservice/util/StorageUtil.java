@@ -35,14 +35,10 @@ public class StorageUtil {
         return usbDir;
     }
 
-    /**
-     * The path argument is not used; every child gets the same answer from the external storage
-     * state.
-     */
     public static boolean isMounted(String path)
     {
-        String status = Environment.getExternalStorageState();
-        boolean mRet = status.equals(Environment.MEDIA_MOUNTED);
+        String status = Environment.getExternalStorageState(new File(path));
+        boolean mRet = Environment.MEDIA_MOUNTED.equals(status);
         return mRet;
     }
 

@@ -131,6 +131,13 @@ public class RemoteUpgradeServiceTest {
             waitFor("the failure", () -> failing.results.size() == 2);
             assertEquals(missing + ":7:", failing.results.get(1).substring(0, missing.length() + 3));
 
+            Client both = new Client();
+            IRemoteUpgradeCallback sameCallback = IRemoteUpgradeCallback.CallbackStub.asInterface(both);
+            RemoteInstallManager.getInstance().installFromOtherStore(link, sameCallback);
+            RemoteInstallManager.getInstance().installFromOtherStore(missing, sameCallback);
+            waitFor("the ends of both installs", () -> both.results.contains(link + ":8:0:0:0")
+                    && both.results.stream().anyMatch(result -> result.startsWith(missing + ":7:")));
+
             Client unbound = new Client();
             List<String> ended = new CopyOnWriteArrayList<>();
             AppStateRegistry.getInstance().addGlobalListener((name, event, state) -> ended.add(event.code.name()));

@@ -24,13 +24,16 @@ public class StorageUtilTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         ShadowStatFs.registerStats(disk, 2 * blocks100MiB, blocks100MiB, blocks100MiB);
+        assertNull(StorageUtil.findUsbStorage());
+
+        ShadowEnvironment.setExternalStorageState(disk, Environment.MEDIA_MOUNTED);
         assertEquals(disk.getPath(), StorageUtil.findUsbStorage());
 
         ShadowStatFs.registerStats(disk, 2 * blocks100MiB, blocks100MiB - 1, blocks100MiB - 1);
         assertNull(StorageUtil.findUsbStorage());
 
         ShadowStatFs.registerStats(disk, 2 * blocks100MiB, blocks100MiB, blocks100MiB);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowEnvironment.setExternalStorageState(disk, Environment.MEDIA_UNMOUNTED);
         assertNull(StorageUtil.findUsbStorage());
     }
 }

@@ -31,7 +31,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class AppInstallExecutor {
     }
 
     private AppInstallExecutor() {
-        requestSubject = ReplaySubject.create();
+        requestSubject = PublishSubject.<InstallTask>create().toSerialized();
         subscribeRequests();
     }
 
@@ -198,12 +198,12 @@ public class AppInstallExecutor {
             return;
         }
 
+        //这里只是给appState设置了一个队列中的状态 下载中。供请求安装的页面反馈使用，并没有表达真正的下载。
+        markDownloading(task);
         requestSubject.onNext(task);
         Profiler.reset();
 
         trackEvent("installExec_addRequest", task);
-        //这里只是给appState设置了一个队列中的状态 下载中。供请求安装的页面反馈使用，并没有表达真正的下载。
-        markDownloading(task);
     }
 
     /**
@@ -369,7 +369,7 @@ public class AppInstallExecutor {
         appState.state = AppState.State.DOWNLOADING;//标注下载中
         appState.progress.total = 0;
         appState.progress.downloaded = 0;
-        appState.packageName = task.from;
+        appState.packageName = task.packageName;
 
         AppStateEvent event = new AppStateEvent();
         event.code = AppStateEvent.EventCode.DOWNLOAD;
@@ -551,7 +551,7 @@ public class AppInstallExecutor {
                     this.uninstallCallback.emitter.onNext(this.uninstallCallback.task);
                     this.uninstallCallback.emitter.onComplete();
                 } else {
-                    Tracking.logImmediately(TrackType.STAT, "uninstall_to_install_failed_result", uninstallCallback.executor.buildFailureParams(this.uninstallCallback.task, this.uninstallResultCode, this.uninstallCallback.filePath));
+                    Tracking.logImmediately(TrackType.STAT, "uninstall_to_install_failed_result", uninstallCallback.executor.buildFailureParams(this.uninstallCallback.task, code, this.uninstallCallback.filePath));
                     uninstallCallback.emitter.onError(uninstallCallback.executor.new InstallException("uninstall_to_install_failed_result:" + code));
                 }
             }

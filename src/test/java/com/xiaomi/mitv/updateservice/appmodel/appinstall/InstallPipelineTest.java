@@ -74,6 +74,7 @@ public class InstallPipelineTest {
         List<String> events = install("com.example.fresh", apkInfo("/apks/notes-2.apk", md5(apk("notes-2.apk"))), EventCode.OTHER_INSTALLED);
 
         assertEquals("[DOWNLOAD, DOWNLOAD_PROGRESS, INSTALL, OTHER_INSTALLED]", events.toString());
+        assertEquals("com.example.fresh", AppStateRegistry.getInstance().getState("com.example.fresh").packageName);
         waitFor("keep-awake to end", () -> logged("stopKeep:installing"));
         assertTrue(logged("startKeep:installing"));
     }

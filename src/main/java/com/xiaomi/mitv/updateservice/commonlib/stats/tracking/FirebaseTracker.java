@@ -21,6 +21,10 @@ public class FirebaseTracker {
         }
     }
 
+    public static void disable() {
+        enabled = false;
+    }
+
     public static void logEvent(String name, Map<String, String> params) {
         // Before initialize runs, events are dropped silently.
         if (!enabled) {

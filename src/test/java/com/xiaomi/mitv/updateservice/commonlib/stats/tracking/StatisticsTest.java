@@ -42,5 +42,10 @@ public class StatisticsTest {
         assertTrue(event, event.startsWith("stat_after_consent ") && event.contains(" page=*")
                 && event.contains(" flavor=updateservice") && event.contains(" ptf=606")
                 && event.contains(" anonymous_device_id="));
+
+        Settings.Global.putInt(app.getContentResolver(), "individual_privacy_enabled", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Tracking.log(TrackType.STAT, "stat_after_withdrawal");
+        assertEquals(uploaded().toString(), 1, uploaded().size());
     }
 }
