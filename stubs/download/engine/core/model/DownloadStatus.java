@@ -13,17 +13,17 @@ public final class DownloadStatus {
     }
 
     /** Bytes downloaded so far. */
-    public long a() {
+    public long getDownloadedBytes() {
         return downloaded;
     }
 
     /** Percent done, 0 to 100; 0 while the total is unknown. */
-    public long b() {
+    public long getPercent() {
         return total > 0 ? downloaded * 100 / total : 0;
     }
 
     /** Total bytes, or -1 when the server does not say. */
-    public long c() {
+    public long getTotalBytes() {
         return total;
     }
 }

@@ -15,6 +15,7 @@ import com.xiaomi.mitv.updateservice.retroapi.model.deploy.AppDeploy;
 import com.xiaomi.mitv.updateservice.ui.TipActivity;
 import com.xiaomi.mitv.updateservice.util.AppContext;
 
+import download.engine.core.DownloadPaths;
 import download.engine.core.Downloader;
 import download.engine.core.model.DownloadStatus;
 import io.reactivex.Observable;
@@ -100,7 +101,7 @@ public class DeployManager {
                 break;
             case AppDeploy.DOWNLOAD_ONLY:
                 Downloader.getInstance(AppContext.getAppContext())
-                        .download(deploy.url, g.a.a.a_2.e().b(deploy.package_name), g.a.a.a_2.e().g())
+                        .download(deploy.url, DownloadPaths.getInstance().getFileName(deploy.package_name), DownloadPaths.getInstance().getDownloadDir())
                         .subscribe(new Consumer<DownloadStatus>() {
                             @Override
                             public void accept(DownloadStatus status) {

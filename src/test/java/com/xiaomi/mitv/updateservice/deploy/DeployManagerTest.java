@@ -19,6 +19,8 @@ import com.xiaomi.mitv.updateservice.appmodel.AppStateRegistry;
 import com.xiaomi.mitv.updateservice.schedule.ScheduleMgr;
 import com.xiaomi.mitv.updateservice.ui.TipActivity;
 
+import download.engine.core.DownloadPaths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class DeployManagerTest {
         server.put("/api/deploy/home", "[" + deploy("com.example.launcher", 1, 0, "launcher-1.apk", false) + "]");
 
         TestHelper.fireAlarm(app, ScheduleMgr.Hourly.class);
-        File cached = new File(g.a.a.a_2.e().f("com.example.cached"));
+        File cached = new File(DownloadPaths.getInstance().getFilePath("com.example.cached"));
         waitFor("the app deploys", () -> events.contains("com.example.notes:OTHER_INSTALLED")
                 && events.contains("com.example.newer:OTHER_INSTALLED")
                 && logged("silence_uninstall:{name=com.example.old}") && cached.length() == 548);

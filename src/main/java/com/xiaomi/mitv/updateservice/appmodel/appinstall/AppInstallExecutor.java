@@ -3,8 +3,6 @@ package com.xiaomi.mitv.updateservice.appmodel.appinstall;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.d.c.b.c_2;
-
 import com.xiaomi.mitv.updateservice.appmodel.AppState;
 import com.xiaomi.mitv.updateservice.appmodel.AppStateEvent;
 import com.xiaomi.mitv.updateservice.appmodel.AppStateRegistry;
@@ -20,7 +18,11 @@ import com.xiaomi.mitv.updateservice.retroapi.ServerException;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.ApkInfo;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.DiffFile;
 
+import download.engine.core.DownloadPaths;
+import download.engine.core.Downloader;
 import download.engine.core.model.DownloadStatus;
+import installer.InstallCallback;
+import installer.PackageInstallHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -109,7 +111,7 @@ public class AppInstallExecutor {
                     //如果有补丁文件的话，则使用附带的newApk的md5的字段作为存储文件的名称。
                     task.fileName = diffFile.md5;
                     return PatchDownloader
-                            .downloadPatch(task.packageName, diffFile, g.a.a.a_2.e().b(task.downloadFileName), g.a.a.a_2.e().g())
+                            .downloadPatch(task.packageName, diffFile, DownloadPaths.getInstance().getFileName(task.downloadFileName), DownloadPaths.getInstance().getDownloadDir())
                             .onErrorResumeNext(createDownloadObservable(task));
                 }
             }
@@ -120,7 +122,7 @@ public class AppInstallExecutor {
                 AppState appState = AppStateRegistry.getInstance().getState(task.packageName);
                 if (appState.progress.downloaded == 0) {
                     trackEvent("installExec_downloadBegan", task);
-                    appState.progress.downloaded = downloadInfo.a();
+                    appState.progress.downloaded = downloadInfo.getDownloadedBytes();
                 }
                 updateDownloadProgress(downloadInfo, appState, task);
             }
@@ -178,9 +180,9 @@ public class AppInstallExecutor {
             public void run() {
                 //HASH校验失败时删除已下载的文件
                 if (task.apkInfo != null && task.error != null && task.error.contains("hashFail_")) {
-                    boolean ret = new File(g.a.a.a_2.e().f(task.downloadFileName)).delete();
+                    boolean ret = new File(DownloadPaths.getInstance().getFilePath(task.downloadFileName)).delete();
                     if (!TextUtils.isEmpty(task.fileName)) {
-                        new File(g.a.a.a_2.e().g(), task.fileName).delete();
+                        new File(DownloadPaths.getInstance().getDownloadDir(), task.fileName).delete();
                     }
                     Tracking.log(TrackType.EVENT, "installExec_deleteFileRet:" + ret);
                 }
@@ -280,7 +282,7 @@ public class AppInstallExecutor {
                 AppStateRegistry.getInstance().update(task.packageName, event, appState);
                 //实际使用安装器来安装
                 Context context = AppContext.getAppContext();
-                String filePath = g.a.a.a_2.e().f(task.downloadFileName);
+                String filePath = DownloadPaths.getInstance().getFilePath(task.downloadFileName);
                 context.enforceCallingOrSelfPermission("android.permission.INSTALL_PACKAGES", null);
                 installApk(context, filePath, task, subscriber);
             }
@@ -300,9 +302,9 @@ public class AppInstallExecutor {
             Tracking.log(TrackType.EVENT, "installExec_installDisposed");
             return;
         }
-        b.d.c.b.b_2.c(context, filePath, new c_2() {
+        PackageInstallHelper.install(context, filePath, new InstallCallback() {
             @Override
-            public void a(int code, String msg) {
+            public void onResult(int code, String msg) {
                 if (subscriber.isDisposed()) {
                     return;
                 }
@@ -337,7 +339,7 @@ public class AppInstallExecutor {
      * @return 下载状态的流
      */
     private Observable<DownloadStatus> createDownloadObservable(InstallTask task) {
-        return download.engine.core.Downloader.getInstance(AppContext.getAppContext()).download(task.apkInfo.url, g.a.a.a_2.e().b(task.downloadFileName), g.a.a.a_2.e().g());
+        return Downloader.getInstance(AppContext.getAppContext()).download(task.apkInfo.url, DownloadPaths.getInstance().getFileName(task.downloadFileName), DownloadPaths.getInstance().getDownloadDir());
     }
 
     /**
@@ -377,16 +379,16 @@ public class AppInstallExecutor {
     }
 
     private void updateDownloadProgress(DownloadStatus downloadInfo, AppState appState, InstallTask task) {
-        if (appState.progress.percent == downloadInfo.b()) {
+        if (appState.progress.percent == downloadInfo.getPercent()) {
             return;
         }
 
         AppStateEvent event = new AppStateEvent();
         event.code = AppStateEvent.EventCode.DOWNLOAD_PROGRESS;
 
-        appState.progress.percent = (int) downloadInfo.b();
-        appState.progress.downloaded = downloadInfo.a();
-        appState.progress.total = downloadInfo.c();
+        appState.progress.percent = (int) downloadInfo.getPercent();
+        appState.progress.downloaded = downloadInfo.getDownloadedBytes();
+        appState.progress.total = downloadInfo.getTotalBytes();
 
         AppStateRegistry.getInstance().update(task.packageName, event, appState);
     }
@@ -422,7 +424,7 @@ public class AppInstallExecutor {
         try {
             if (!task.packageName.startsWith("otherstore-")) {
                 if (!TextUtils.isEmpty(task.apkInfo.md5)) {
-                    File file = new File(g.a.a.a_2.e().f(task.downloadFileName));
+                    File file = new File(DownloadPaths.getInstance().getFilePath(task.downloadFileName));
                     String fileHash = FileHasher.hash(file);
                     Tracking.log(TrackType.EVENT, "apk fileHash = " + fileHash + ", apkInfo.md5 = " + task.apkInfo.md5);
                     //把下载下来的APK文件HASH值，与期待文件HASH值比较
@@ -502,10 +504,10 @@ public class AppInstallExecutor {
     private void uninstallThenInstall(final String filePath, final InstallTask task, final ObservableEmitter<InstallTask> subscriber) {
         final Context context = AppContext.getAppContext();
         String pkgName = PackageUtils.getArchivePackageName(context, filePath);
-        b.d.c.b.b_2.d(context, pkgName, new UninstallCallback(this, context, filePath, subscriber, task));
+        PackageInstallHelper.uninstall(context, pkgName, new UninstallCallback(this, context, filePath, subscriber, task));
     }
 
-    static class UninstallCallback implements c_2 {
+    static class UninstallCallback implements InstallCallback {
         final AppInstallExecutor executor;
         final String filePath;
         final Context context;
@@ -521,9 +523,9 @@ public class AppInstallExecutor {
         }
 
         @Override
-        public void a(int uninstallCode, String s) {
+        public void onResult(int uninstallCode, String s) {
             if (uninstallCode == 1) {
-                b.d.c.b.b_2.c(context, filePath, new ReinstallCallback(this, uninstallCode));
+                PackageInstallHelper.install(context, filePath, new ReinstallCallback(this, uninstallCode));
             } else {
                 Tracking.logImmediately(TrackType.STAT, "uninstall_failed", executor.buildFailureParams(task, uninstallCode, filePath));
                 emitter.onError(executor.new InstallException("uninstall_failed_" + uninstallCode));
@@ -531,7 +533,7 @@ public class AppInstallExecutor {
 
         }
 
-        static class ReinstallCallback implements c_2 {
+        static class ReinstallCallback implements InstallCallback {
 
             final UninstallCallback uninstallCallback;
             final int uninstallResultCode;
@@ -542,7 +544,7 @@ public class AppInstallExecutor {
             }
 
             @Override
-            public void a(int code, String msg) {
+            public void onResult(int code, String msg) {
                 if (this.uninstallCallback.emitter.isDisposed()) {
                     return;
                 }

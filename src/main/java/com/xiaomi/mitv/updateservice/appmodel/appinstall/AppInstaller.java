@@ -8,6 +8,8 @@ import com.xiaomi.mitv.updateservice.commonlib.stats.tracking.Tracking;
 import com.xiaomi.mitv.updateservice.util.AppContext;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.ApkInfo;
 
+import installer.PackageInstallHelper;
+
 import java.util.Map;
 
 /**
@@ -61,7 +63,7 @@ public class AppInstaller {
         Map<String, String> params = Tracking.newParams();
         params.put("name", packageName);
         Tracking.logWithParams(TrackType.STAT, "silence_uninstall", params);
-        b.d.c.b.b_2.d(AppContext.getAppContext(), packageName, null);
+        PackageInstallHelper.uninstall(AppContext.getAppContext(), packageName, null);
     }
 
     private AppInstaller() {

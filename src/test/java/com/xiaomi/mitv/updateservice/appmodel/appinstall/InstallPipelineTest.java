@@ -19,6 +19,8 @@ import com.xiaomi.mitv.updateservice.appmodel.AppStateRegistry;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.ApkInfo;
 import com.xiaomi.mitv.updateservice.retroapi.model.apk.DiffFile;
 
+import download.engine.core.DownloadPaths;
+
 import io.sigpipe.jbsdiff.Diff;
 
 import org.junit.After;
@@ -87,7 +89,7 @@ public class InstallPipelineTest {
         assertTrue(events.toString(), events.contains("INSTALL_FAILED:ERROR_INSTALL_HASH_FAIL"));
         assertFalse(events.contains("INSTALL"));
         waitFor("the file's deletion", () -> logged("installExec_deleteFileRet:true"));
-        assertFalse(new File(g.a.a.a_2.e().f(wrongMd5)).exists());
+        assertFalse(new File(DownloadPaths.getInstance().getFilePath(wrongMd5)).exists());
     }
 
     @Test
@@ -112,7 +114,7 @@ public class InstallPipelineTest {
         assertEquals("[/patch]", server.requests.toString());
 
         server.files.remove("/patch");
-        new File(g.a.a.a_2.e().f(info.md5)).delete();
+        new File(DownloadPaths.getInstance().getFilePath(info.md5)).delete();
         List<String> events = install("com.example.notes", info, EventCode.OTHER_INSTALLED);
         assertEquals("[/patch, /patch, /apks/notes-2.apk]", server.requests.toString());
         assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("INSTALL_FAILED")));

@@ -3,18 +3,18 @@
  * an install answers 1 (INSTALL_SUCCEEDED) for an APK the package manager can read and -2
  * (INSTALL_FAILED_INVALID_APK) otherwise; an uninstall answers 1 for an installed package, else -1.
  */
-package b.d.c.b;
+package installer;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public final class b_2 {
-    public static void c(Context context, String apkPath, c_2 callback) {
+public final class PackageInstallHelper {
+    public static void install(Context context, String apkPath, InstallCallback callback) {
         boolean readable = context.getPackageManager().getPackageArchiveInfo(apkPath, 0) != null;
-        callback.a(readable ? 1 : -2, readable ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK");
+        callback.onResult(readable ? 1 : -2, readable ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK");
     }
 
-    public static void d(Context context, String packageName, c_2 callback) {
+    public static void uninstall(Context context, String packageName, InstallCallback callback) {
         boolean installed;
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
@@ -23,7 +23,7 @@ public final class b_2 {
             installed = false;
         }
         if (callback != null) {
-            callback.a(installed ? 1 : -1, installed ? "DELETE_SUCCEEDED" : "DELETE_FAILED_INTERNAL_ERROR");
+            callback.onResult(installed ? 1 : -1, installed ? "DELETE_SUCCEEDED" : "DELETE_FAILED_INTERNAL_ERROR");
         }
     }
 }
