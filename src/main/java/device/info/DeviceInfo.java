@@ -32,23 +32,16 @@ public class DeviceInfo {
     static int  platformId          = -1;
 
     /**
-     * Returns the SHA-1 hex of MAC + android_id + str. It returns "" when no MAC is found, without
-     * reading android_id. A null android_id or str is appended as the text "null".
+     * Returns the SHA-1 hex of MAC + android_id + salt. It returns "" when no MAC is found, without
+     * reading android_id. A null android_id or salt is appended as the text "null".
      */
-    public static String getAnonymousId(Context context, String str) {
+    public static String getAnonymousId(Context context, String salt) {
         String deviceMac = getDeviceMac();
         String deviceHash = "";
         if (deviceMac != null && deviceMac.length() > 0) {
-            String string = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            StringBuilder sb = new StringBuilder();
-            sb.append(deviceMac);
-            sb.append(string);
-            sb.append(str);
-            deviceHash = sha1String(sb.toString());
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("anonymousId ");
-            sb2.append(deviceHash);
-            Log.d("getSHA1", sb2.toString());
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceHash = sha1String(deviceMac + androidId + salt);
+            Log.d("getSHA1", "anonymousId " + deviceHash);
         }
         return deviceHash;
     }
@@ -58,14 +51,14 @@ public class DeviceInfo {
      * later call can succeed once the MAC becomes readable.
      */
     public static String getMacHash() {
-        String str = macHash;
-        if (str == null || str.length() == 0) {
-            str = md5String(getDeviceMac());
-            if (str != null && str.length() > 0) {
-                macHash = str;
+        String hash = macHash;
+        if (hash == null || hash.length() == 0) {
+            hash = md5String(getDeviceMac());
+            if (hash != null && hash.length() > 0) {
+                macHash = hash;
             }
         }
-        return str;
+        return hash;
     }
 
     /**
@@ -74,85 +67,74 @@ public class DeviceInfo {
      * cached.
      */
     public static String getDeviceMac() {
-        String str = "/sys/class/net/wlan0/address";
-        String str2 = "/sys/class/net/eth0/address";
-        String str3 = mac;
-        if (str3 == null || str3.length() == 0) {
-            int i = Build.VERSION.SDK_INT;
-            StringBuilder sb = new StringBuilder();
-            sb.append("getDeviceMac android.os.Build.VERSION.SDK_INT = ");
-            sb.append(i);
-            Log.d("MitvSystem", sb.toString());
+        String deviceMac = mac;
+        if (deviceMac == null || deviceMac.length() == 0) {
+            int sdkInt = Build.VERSION.SDK_INT;
+            Log.d("MitvSystem", "getDeviceMac android.os.Build.VERSION.SDK_INT = " + sdkInt);
             // From API 28 on, only ro.boot.mac is consulted, and the product-specific branches
             // below are skipped.
-            if (i >= 28) {
-                str3 = SystemProperties.get("ro.boot.mac");
+            if (sdkInt >= Build.VERSION_CODES.P) {
+                deviceMac = SystemProperties.get("ro.boot.mac");
             } else {
                 // true when the wired (eth0) address should be used
-                boolean z = true;
+                boolean useWired = true;
                 // For TV products, wired is used unless the group is 19 or 29. For other products,
                 // wired is used only in groups 0 and 2.
                 if (ProductProfile.isTvProduct()) {
                     if (ProductProfile.getProductGroup() == 19 || ProductProfile.getProductGroup() == 29) {
-                        z = false;
+                        useWired = false;
                     }
                 } else if (!(ProductProfile.getProductGroup() == 0 || 2 == ProductProfile.getProductGroup())) {
-                    z = false;
+                    useWired = false;
                 }
                 int platform = getPlatform();
                 // The order of checks matters: group 20 wins over the platform check, and
                 // platforms 212 and 214 read wlan0 before the wired/Bluetooth choice applies.
                 if (ProductProfile.getProductGroup() == 20) {
-                    str3 = SystemProperties.get("persist.service.bdroid.bdaddr");
+                    deviceMac = SystemProperties.get("persist.service.bdroid.bdaddr");
                 } else if (platform == 212 || platform == 214) {
-                    str3 = FileUtils.readFile(str);
-                } else if (z) {
-                    str3 = FileUtils.readFile(str2);
+                    deviceMac = FileUtils.readFile("/sys/class/net/wlan0/address");
+                } else if (useWired) {
+                    deviceMac = FileUtils.readFile("/sys/class/net/eth0/address");
                 } else {
-                    str3 = SystemProperties.get("ro.boot.btmac");
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("use bluetooth mac");
-                    Log.d("MitvSystem", sb2.toString());
+                    deviceMac = SystemProperties.get("ro.boot.btmac");
+                    Log.d("MitvSystem", "use bluetooth mac");
                 }
             }
             // Normalisation keeps the cache and both hashes stable across sources that differ in
             // case or carry a trailing newline from sysfs.
-            if (str3 != null && str3.length() > 0) {
-                str3 = str3.trim().toLowerCase();
-                mac = str3;
+            if (deviceMac != null && deviceMac.length() > 0) {
+                deviceMac = deviceMac.trim().toLowerCase();
+                mac = deviceMac;
             }
         }
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("getDeviceMac return ");
-        sb3.append(str3);
-        Log.d("MitvSystem", sb3.toString());
-        return str3;
+        Log.d("MitvSystem", "getDeviceMac return " + deviceMac);
+        return deviceMac;
     }
 
     /**
      * Returns "" for null or empty input, so callers can test length instead of null.
      */
-    private static String md5String(String str) {
-        if (str == null || str.length() == 0) {
+    private static String md5String(String text) {
+        if (text == null || text.length() == 0) {
             return "";
         }
         // getBytes() uses the platform default charset; changing it would change every stored
         // hash.
-        return md5Bytes(str.getBytes());
+        return md5Bytes(text.getBytes());
     }
 
-    private static String md5Bytes(byte[] bArr) {
-        String str = "";
-        if (bArr == null) {
-            return str;
+    private static String md5Bytes(byte[] bytes) {
+        if (bytes == null) {
+            return "";
         }
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.reset();
-            instance.update(bArr);
-            return toHex(instance.digest());
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.reset();
+            digest.update(bytes);
+            return toHex(digest.digest());
         } catch (Exception unused) {
-            return str;
+            return "";
         }
     }
 
@@ -162,46 +144,39 @@ public class DeviceInfo {
      * call.
      */
     public static int getPlatform() {
-        String str = "mitv.os.MitvSystem";
-        Log.d(str, "getPlatform");
+        String tag = "mitv.os.MitvSystem";
+        Log.d(tag, "getPlatform");
         if (platformId <= 0) {
             int productCode = ProductProfile.getProductCode();
-            StringBuilder sb = new StringBuilder();
-            sb.append("product is ");
-            sb.append(productCode);
-            Log.d("mitv.os.MitvSystem ", sb.toString());
-            int i2 = Build.VERSION.SDK_INT;
-            boolean z = false;
+            Log.d("mitv.os.MitvSystem ", "product is " + productCode);
+            int sdkInt = Build.VERSION.SDK_INT;
+            boolean variant = false;
             // On API 23 and above, the newer product table is tried first. It returns only a
             // positive id; otherwise it falls through to the legacy table below. Product code 13
             // appears in both tables, so it reaches 614 only when the newer table leaves no
             // positive id.
-            if (i2 >= 23) {
-                String str2 = "ro.mitv.product.customer";
+            if (sdkInt >= Build.VERSION_CODES.M) {
                 // A missing panel size reads as 0, which matches none of the size branches.
-                int i3 = SystemProperties.getInt("ro.boot.mi.panel_size", 0);
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("panelSize ");
-                sb2.append(i3);
-                Log.d("mitv.os.MitvSystem ", sb2.toString());
-                String str3 = SystemProperties.get(str2);
-                String str4 = SystemProperties.get("ro.product.model");
+                int panelSize = SystemProperties.getInt("ro.boot.mi.panel_size", 0);
+                Log.d("mitv.os.MitvSystem ", "panelSize " + panelSize);
+                String customer = SystemProperties.get("ro.mitv.product.customer");
+                String model = SystemProperties.get("ro.product.model");
                 if (productCode == 18) {
-                    if (str3.equalsIgnoreCase("pptv")) {
-                        if (i3 == 32) {
+                    if (customer.equalsIgnoreCase("pptv")) {
+                        if (panelSize == 32) {
                             platformId = 621;
-                        } else if (i3 == 43) {
+                        } else if (panelSize == 43) {
                             platformId = 622;
-                        } else if (i3 == 55) {
+                        } else if (panelSize == 55) {
                             platformId = 623;
                         }
-                    } else if (str4.equalsIgnoreCase("MiTV4C")) {
-                        if (i3 == 43) {
+                    } else if (model.equalsIgnoreCase("MiTV4C")) {
+                        if (panelSize == 43) {
                             platformId = 626;
-                        } else if (i3 == 55) {
+                        } else if (panelSize == 55) {
                             platformId = 627;
                         }
-                    } else if (i3 == 32) {
+                    } else if (panelSize == 32) {
                         platformId = 620;
                     } else {
                         // Falls back to the id written in ro.mitv.product.platformid, if the
@@ -209,50 +184,49 @@ public class DeviceInfo {
                         loadPlatformFromProperty();
                     }
                 } else if (productCode == 24) {
-                    String str5 = "ro.boot.platform_id";
-                    String str6 = SystemProperties.get(str5);
+                    String bootPlatformId = SystemProperties.get("ro.boot.platform_id");
                     // An explicit ro.boot.platform_id overrides the panel-size rules for these
                     // ids. For 641, 642 and 648, it applies only together with the matching panel
                     // size.
-                    if ("647".equalsIgnoreCase(str6)) {
+                    if ("647".equalsIgnoreCase(bootPlatformId)) {
                         platformId = 647;
-                    } else if ("650".equalsIgnoreCase(str6)) {
+                    } else if ("650".equalsIgnoreCase(bootPlatformId)) {
                         platformId = 650;
-                    } else if ("651".equalsIgnoreCase(str6)) {
+                    } else if ("651".equalsIgnoreCase(bootPlatformId)) {
                         platformId = 651;
-                    } else if ("654".equalsIgnoreCase(str6)) {
+                    } else if ("654".equalsIgnoreCase(bootPlatformId)) {
                         platformId = 654;
-                    } else if ("655".equalsIgnoreCase(str6)) {
+                    } else if ("655".equalsIgnoreCase(bootPlatformId)) {
                         platformId = 655;
                     } else {
-                        if (i3 == 50) {
-                            platformId = "641".equalsIgnoreCase(str6) ? 641 : 630;
-                        } else if (i3 == 49) {
+                        if (panelSize == 50) {
+                            platformId = "641".equalsIgnoreCase(bootPlatformId) ? 641 : 630;
+                        } else if (panelSize == 49) {
                             platformId = 631;
-                        } else if (i3 == 55) {
-                            platformId = "642".equalsIgnoreCase(str6) ? 642 : "1".equalsIgnoreCase(SystemProperties.get("ro.boot.curved")) ? 639 : 632;
-                        } else if (i3 == 32) {
-                            platformId = str3.equalsIgnoreCase("pptv") ? 643 : 634;
-                        } else if (i3 == 43) {
-                            if ("648".equalsIgnoreCase(str6)) {
+                        } else if (panelSize == 55) {
+                            platformId = "642".equalsIgnoreCase(bootPlatformId) ? 642 : "1".equalsIgnoreCase(SystemProperties.get("ro.boot.curved")) ? 639 : 632;
+                        } else if (panelSize == 32) {
+                            platformId = customer.equalsIgnoreCase("pptv") ? 643 : 634;
+                        } else if (panelSize == 43) {
+                            if ("648".equalsIgnoreCase(bootPlatformId)) {
                                 platformId = 648;
-                            } else if (str3.equalsIgnoreCase("pptv")) {
+                            } else if (customer.equalsIgnoreCase("pptv")) {
                                 platformId = 645;
                             } else if ("3840x2160".equalsIgnoreCase(SystemProperties.get("ro.boot.mi.panel_resolution"))) {
                                 platformId = 640;
                             } else {
                                 platformId = 635;
                             }
-                        } else if (i3 == 65) {
+                        } else if (panelSize == 65) {
                             platformId = 636;
-                        } else if (i3 == 40) {
+                        } else if (panelSize == 40) {
                             platformId = 638;
                         }
                     }
                 } else if (productCode == 31) {
                     platformId = 649;
                 } else if (productCode == 25) {
-                    if (i3 == 32) {
+                    if (panelSize == 32) {
                         platformId = "1".equalsIgnoreCase(SystemProperties.get("ro.boot.hardware_version")) ? 644 : 633;
                     }
                 } else if (productCode == 30) {
@@ -262,41 +236,37 @@ public class DeviceInfo {
                 } else if (productCode == 29) {
                     platformId = 653;
                 } else if (productCode == 23) {
-                    if (str4.equalsIgnoreCase("MiBOX4C")) {
+                    if (model.equalsIgnoreCase("MiBOX4C")) {
                         platformId = 212;
-                    } else if (str4.equalsIgnoreCase("MiBOX4")) {
+                    } else if (model.equalsIgnoreCase("MiBOX4")) {
                         platformId = 213;
                     }
                 } else if (productCode == 21) {
-                    platformId = i3 == 32 ? 801 : 802;
+                    platformId = panelSize == 32 ? 801 : 802;
                 } else if (productCode == 26) {
-                    String str7 = "ro.mitv.region";
-                    String str8 = SystemProperties.get(str7);
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append("region ");
-                    sb3.append(str8);
-                    Log.d(str, sb3.toString());
-                    if (str8.equalsIgnoreCase("ina")) {
-                        if (i3 == 32) {
+                    String region = SystemProperties.get("ro.mitv.region");
+                    Log.d(tag, "region " + region);
+                    if (region.equalsIgnoreCase("ina")) {
+                        if (panelSize == 32) {
                             platformId = 804;
-                        } else if (i3 == 43) {
+                        } else if (panelSize == 43) {
                             platformId = 806;
-                        } else if (i3 == 55) {
+                        } else if (panelSize == 55) {
                             platformId = 810;
                         }
-                    } else if (i3 == 32) {
+                    } else if (panelSize == 32) {
                         platformId = 805;
-                    } else if (i3 == 43) {
+                    } else if (panelSize == 43) {
                         platformId = 807;
-                    } else if (i3 == 49) {
+                    } else if (panelSize == 49) {
                         platformId = 808;
-                    } else if (i3 == 55) {
+                    } else if (panelSize == 55) {
                         platformId = 809;
                     }
                 } else if (productCode == 28) {
                     platformId = 214;
                 } else if (productCode == 13) {
-                    if (i3 == 75) {
+                    if (panelSize == 75) {
                         platformId = 637;
                     } else {
                         loadPlatformFromProperty();
@@ -307,10 +277,7 @@ public class DeviceInfo {
                     loadPlatformFromProperty();
                 }
                 if (platformId > 0) {
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append("getPlatform android 6.0");
-                    sb4.append(platformId);
-                    Log.d(str, sb4.toString());
+                    Log.d(tag, "getPlatform android 6.0" + platformId);
                     return platformId;
                 }
             }
@@ -333,13 +300,13 @@ public class DeviceInfo {
                 } else if (regionCode == 2) {
                     platformId = 508;
                 } else {
-                    String str9 = android.os.Build.PRODUCT;
-                    if (str9 != null && str9.contains("gitv")) {
-                        // z is still false at this point, because it is only set here and at the
-                        // MODEL check, in separate branches.
-                        z = true;
+                    String product = Build.PRODUCT;
+                    if (product != null && product.contains("gitv")) {
+                        // variant is still false at this point, because it is only set here and
+                        // at the MODEL check, in separate branches.
+                        variant = true;
                     }
-                    platformId = z ? 208 : 206;
+                    platformId = variant ? 208 : 206;
                 }
             } else if (productCode == 5) {
                 if (ProductProfile.getRegionCode() == 1) {
@@ -359,35 +326,32 @@ public class DeviceInfo {
                 if (ProductProfile.getRegionCode() == 1) {
                     platformId = 704;
                 } else {
-                    String str10 = android.os.Build.MODEL;
-                    if (str10 != null && str10.contains("48")) {
-                        z = true;
+                    String buildModel = Build.MODEL;
+                    if (buildModel != null && buildModel.contains("48")) {
+                        variant = true;
                     }
-                    if (z) {
+                    if (variant) {
                         platformId = 605;
                     } else {
                         platformId = 604;
                     }
                 }
             } else if (productCode == 8) {
-                String str11 = SystemProperties.get("ro.boot.xiaomipanel");
+                String xiaomiPanel = SystemProperties.get("ro.boot.xiaomipanel");
                 // Any value other than exactly "true" selects 607. Unknown panel types under the
                 // Xiaomi panel default to 606.
-                if (str11 == null || !str11.equals("true")) {
+                if (xiaomiPanel == null || !xiaomiPanel.equals("true")) {
                     platformId = 607;
                 } else {
-                    String str12 = SystemProperties.get("ro.panel.type");
-                    StringBuilder sb6 = new StringBuilder();
-                    sb6.append("ro.panel.type ");
-                    sb6.append(str12);
-                    Log.d("mitv.os", sb6.toString());
-                    if ("15".equals(str12) || "16".equals(str12)) {
+                    String panelType = SystemProperties.get("ro.panel.type");
+                    Log.d("mitv.os", "ro.panel.type " + panelType);
+                    if ("15".equals(panelType) || "16".equals(panelType)) {
                         platformId = 606;
-                    } else if ("17".equals(str12)) {
+                    } else if ("17".equals(panelType)) {
                         platformId = 608;
-                    } else if ("18".equals(str12)) {
+                    } else if ("18".equals(panelType)) {
                         platformId = 610;
-                    } else if ("19".equals(str12)) {
+                    } else if ("19".equals(panelType)) {
                         platformId = 611;
                     } else {
                         platformId = 606;
@@ -406,15 +370,9 @@ public class DeviceInfo {
             } else if (productCode == 14) {
                 platformId = 615;
             }
-            StringBuilder sb7 = new StringBuilder();
-            sb7.append("getPlatform ");
-            sb7.append(platformId);
-            Log.d(str, sb7.toString());
+            Log.d(tag, "getPlatform " + platformId);
         } else {
-            StringBuilder sb8 = new StringBuilder();
-            sb8.append("getPlatform return ");
-            sb8.append(platformId);
-            Log.d(str, sb8.toString());
+            Log.d(tag, "getPlatform return " + platformId);
         }
         return platformId;
     }
@@ -423,10 +381,10 @@ public class DeviceInfo {
      * Parse errors are ignored, leaving platformId unchanged.
      */
     private static void loadPlatformFromProperty() {
-        String str = SystemProperties.get("ro.mitv.product.platformid");
-        if (str != null && !str.isEmpty()) {
+        String value = SystemProperties.get("ro.mitv.product.platformid");
+        if (value != null && !value.isEmpty()) {
             try {
-                platformId = Integer.valueOf(str).intValue();
+                platformId = Integer.parseInt(value);
             } catch (Exception unused) {
             }
         }
@@ -435,25 +393,24 @@ public class DeviceInfo {
     /**
      * Same contract as md5String, but with SHA-1.
      */
-    private static String sha1String(String str) {
-        if (str == null || str.length() == 0) {
+    private static String sha1String(String text) {
+        if (text == null || text.length() == 0) {
             return "";
         }
-        return sha1Bytes(str.getBytes());
+        return sha1Bytes(text.getBytes());
     }
 
-    private static String sha1Bytes(byte[] bArr) {
-        String str = "";
-        if (bArr == null) {
-            return str;
+    private static String sha1Bytes(byte[] bytes) {
+        if (bytes == null) {
+            return "";
         }
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-1");
-            instance.reset();
-            instance.update(bArr);
-            return toHex(instance.digest());
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.reset();
+            digest.update(bytes);
+            return toHex(digest.digest());
         } catch (Exception unused) {
-            return str;
+            return "";
         }
     }
 
@@ -461,20 +418,14 @@ public class DeviceInfo {
      * Lower-case hex with two digits per byte, e.g. byte -1 becomes 255 and then "ff", and byte 10
      * becomes "a", padded to "0a". A 20-byte SHA-1 gives 40 characters and MD5 gives 32.
      */
-    private static String toHex(byte[] bArr) {
+    private static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : bArr) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("");
-            sb2.append(Integer.toHexString(b & 255));
-            String sb3 = sb2.toString();
-            while (sb3.length() < 2) {
-                StringBuilder sb4 = new StringBuilder();
-                sb4.append("0");
-                sb4.append(sb3);
-                sb3 = sb4.toString();
+        for (byte b : bytes) {
+            String hex = Integer.toHexString(b & 255);
+            while (hex.length() < 2) {
+                hex = "0" + hex;
             }
-            sb.append(sb3);
+            sb.append(hex);
         }
         return sb.toString();
     }
