@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class ScheduleMgr {
                     params.put("hourlyCoolDown", "" + coolDown);
                     Tracking.logWithParams(TrackType.EVENT, "FiredHourly", params);
 
-                    int apiInterval = AppContext.getAppContext().getSharedPreferences("setting", 0).getInt("third_interval", defaultHourlyInterval) / 60;
+                    int apiInterval = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("third_interval", defaultHourlyInterval) / 60;
                     int powerSaveRandom = 15;
                     int itvlInteger = (apiInterval > 0 ? random.nextInt(apiInterval) : 0) + (PowerSaveConfig.savePower ? powerSaveRandom * 2 : powerSaveRandom);
                     Log.d("jy", "hour itvlInteger : " + itvlInteger);
@@ -112,7 +113,7 @@ public class ScheduleMgr {
                     params.put("homeCoolDown", "" + coolDown);
                     Tracking.logWithParams(TrackType.EVENT, "FiredHome", params);
 
-                    int apiInterval = AppContext.getAppContext().getSharedPreferences("setting", 0).getInt("home_interval", defaultHomeInterval) / 60;
+                    int apiInterval = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("home_interval", defaultHomeInterval) / 60;
                     int powerSaveRandom = 15;
                     int itvlInteger = (apiInterval > 0 ? random.nextInt(apiInterval) : 0) + (PowerSaveConfig.savePower ? powerSaveRandom * 2 : powerSaveRandom);
                     Log.d("jy", "home itvlInteger : " + itvlInteger);
@@ -146,7 +147,7 @@ public class ScheduleMgr {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0
                 , new Intent(context, Device.class), PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(pendingIntent);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + millis, pendingIntent);
         } else {
             am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + millis, pendingIntent);
@@ -159,7 +160,7 @@ public class ScheduleMgr {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0
                 , new Intent(context, Home.class), PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(pendingIntent);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + millis, pendingIntent);
         } else {
             am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + millis, pendingIntent);
@@ -172,7 +173,7 @@ public class ScheduleMgr {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0
                 , new Intent(context, Hourly.class), PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(pendingIntent);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millis, pendingIntent);
         } else {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millis, pendingIntent);
@@ -180,12 +181,12 @@ public class ScheduleMgr {
     }
 
     private static boolean isDeviceStatusSaved() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         return sp.getBoolean("deviceStatus", false);
     }
 
     private static boolean isDeviceCoolDown() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         long lastDevice = sp.getLong("lastDevice", 0);
         return System.currentTimeMillis() - lastDevice < deviceInterval/2;
     }
@@ -195,26 +196,26 @@ public class ScheduleMgr {
     }
 
     private static boolean isHomeCoolDown() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         long lastHome = sp.getLong("lastHome", 0);
         return System.currentTimeMillis() - lastHome < defaultHomeInterval*1000/2;
     }
 
     private static boolean isHourlyCoolDown() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
-        long lastDevice = sp.getLong("lastHourly", 0);
-        return System.currentTimeMillis() - lastDevice < defaultHourlyInterval*1000/2;
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        long lastHourly = sp.getLong("lastHourly", 0);
+        return System.currentTimeMillis() - lastHourly < defaultHourlyInterval*1000/2;
     }
 
     private static void saveLastDevice() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("lastDevice", System.currentTimeMillis());
         editor.apply();
     }
 
     private static void saveDeviceStatus(UserStatus deviceStatus) {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("deviceStatus", true);
         editor.putInt("home_interval", deviceStatus.home_apk_update_time);
@@ -223,14 +224,14 @@ public class ScheduleMgr {
     }
 
     private static void saveLastHome() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("lastHome", System.currentTimeMillis());
         editor.apply();
     }
 
     private static void saveLastHourly() {
-        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = AppContext.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("lastHourly", System.currentTimeMillis());
         editor.apply();
