@@ -14,10 +14,10 @@ public class LifeKeeperRecord implements Serializable {
     private boolean isKeeping = false;
 
     public static void saveKeeping(boolean keeping){
-        ObjectStore hash = ObjectStores.open(AppContext.getAppContext(), 0);
+        ObjectStore store = ObjectStores.open(AppContext.getAppContext(), 0);
         LifeKeeperRecord record = new LifeKeeperRecord();
         record.isKeeping = keeping;
         // Each call writes a fresh record under the same key, replacing the previous value.
-        hash.put(record, "record");
+        store.put(record, "record");
     }
 }

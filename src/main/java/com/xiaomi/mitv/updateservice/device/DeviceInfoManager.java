@@ -54,8 +54,8 @@ public class DeviceInfoManager {
      * as a match.
      */
     public boolean isXiaomiDevice() {
-        String hardware =  DeviceUtils.getSystemProperty("ro.product.brand");
-        if (!TextUtils.isEmpty(hardware) && "xiaomi".equalsIgnoreCase(hardware)) {
+        String brand =  DeviceUtils.getSystemProperty("ro.product.brand");
+        if (!TextUtils.isEmpty(brand) && "xiaomi".equalsIgnoreCase(brand)) {
             return true;
         }
         String provider = DeviceUtils.getSystemProperty("ro.product.sw.provider");

@@ -54,12 +54,12 @@ public class DeviceUtils {
     public static String getSystemProperty(String property) {
         String value = "";
         try {
-            final Class saClass = Class.forName("android.os.SystemProperties");
+            final Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             // 得到get方法
-            final Method getMethod = saClass.getMethod("get", String.class);
+            final Method getMethod = systemPropertiesClass.getMethod("get", String.class);
             // get is static, so the receiver passed to invoke is ignored. It returns an empty
             // string for unset keys.
-            value = (String) getMethod.invoke(saClass, property);
+            value = (String) getMethod.invoke(systemPropertiesClass, property);
         } catch (Exception e) {
             e.printStackTrace();
         }

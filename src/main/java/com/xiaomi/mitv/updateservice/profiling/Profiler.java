@@ -27,9 +27,9 @@ public class Profiler {
         long now = SystemClock.elapsedRealtime();
         long totalTime = now - startTime;
         // Time since the previous logStep or logStatWithLevel call, which both advance stepTime.
-        long t = now - stepTime;
+        long stepLength = now - stepTime;
         String threadName = Thread.currentThread().getName();
-        String message = "" + totalTime + " | " + t + "ms | " + threadName + " | " + step;
+        String message = "" + totalTime + " | " + stepLength + "ms | " + threadName + " | " + step;
         Tracking.log(TrackType.PROFILING, message);
         stepTime = now;
     }

@@ -21,7 +21,7 @@ public class TipActivity extends Activity {
     private void initViews() {
         setContentView(R.layout.tips);
 
-        okButton = (Button) findViewById(R.id.ok);
+        okButton = findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,7 @@ public class AppUtil {
 
     public static boolean isTopActivity(Context context, String packageName)
     {
-        android.app.ActivityManager am = (ActivityManager) context.getSystemService("activity");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first task is read; an empty or null list means no match.
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
         if (runningTasks == null || runningTasks.size() == 0)

@@ -38,8 +38,7 @@ public class StorageUtil {
     public static boolean isMounted(String path)
     {
         String status = Environment.getExternalStorageState(new File(path));
-        boolean mRet = Environment.MEDIA_MOUNTED.equals(status);
-        return mRet;
+        return Environment.MEDIA_MOUNTED.equals(status);
     }
 
     private static String findUsbMountPoint()

@@ -538,9 +538,9 @@ public class AppInstallExecutor {
             final UninstallCallback uninstallCallback;
             final int uninstallResultCode;
 
-            ReinstallCallback(UninstallCallback callback, int UninstallerResultCode) {
+            ReinstallCallback(UninstallCallback callback, int uninstallResultCode) {
                 this.uninstallCallback = callback;
-                this.uninstallResultCode = UninstallerResultCode;
+                this.uninstallResultCode = uninstallResultCode;
             }
 
             @Override

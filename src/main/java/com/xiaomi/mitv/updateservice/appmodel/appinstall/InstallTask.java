@@ -40,31 +40,31 @@ class InstallTask {
      *
      * @param name 一个包名，比如其他商店的应用就是 otherstore-url
      * @param info 下载文件的一些关键字段，供下载器使用。
-     * @param skip 是否是静默安装
-     * @param up   是否是升级
-     * @param f    源
+     * @param silent  是否是静默安装
+     * @param upgrade 是否是升级
+     * @param from    源
      */
-    public InstallTask(String name, ApkInfo info, boolean skip, boolean up, String f) {
+    public InstallTask(String name, ApkInfo info, boolean silent, boolean upgrade, String from) {
         packageName = name;
         apkInfo = info;
-        silent = skip; //一个标记
+        this.silent = silent; //一个标记
         sysApp = true;
-        upgrade = up; //一个标记
-        from = f;
+        this.upgrade = upgrade; //一个标记
+        this.from = from;
     }
 
     /**
      * 没有apk信息，只有包名的时候构造。
      *
      * @param packageName 包名
-     * @param skip        是否是静默安装
+     * @param silent      是否是静默安装
      * @param sysApp      是否是系统级应用
      * @param upgrade     是否是升级
      * @param from        源自哪里
      */
-    public InstallTask(String packageName, boolean skip, boolean sysApp, boolean upgrade, String from) {
+    public InstallTask(String packageName, boolean silent, boolean sysApp, boolean upgrade, String from) {
         this.packageName = packageName;
-        this.silent = skip;
+        this.silent = silent;
         this.sysApp = sysApp;
         this.upgrade = upgrade;
         this.from = from;

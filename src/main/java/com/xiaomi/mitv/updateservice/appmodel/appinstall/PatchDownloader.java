@@ -83,8 +83,7 @@ public class PatchDownloader {
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String path) throws Exception {
-                        File s = new File(path);
-                        return FileHasher.fileMd5(s);
+                        return FileHasher.fileMd5(new File(path));
                     }
                 })
                 .map(new Function<String, DiffFile>() {

@@ -15,7 +15,7 @@ public class FirebaseTracker {
 
     public static void initialize() {
         // Always true, so initialize always fetches an analytics instance.
-        enabled = (1 != 0);
+        enabled = true;
         if (enabled) {
             analytics = FirebaseAnalytics.getInstance(AppContext.getAppContext());
         }

@@ -55,8 +55,6 @@ public class Tracking {
             event.params = new HashMap<String, String>();
         }
 
-        long time = System.currentTimeMillis();
-
         // For ENTER the event name becomes the new page; LEAVE resets it to "*".
         updatePage(type, name);
 
